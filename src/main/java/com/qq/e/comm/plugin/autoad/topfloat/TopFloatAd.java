@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class TopFloatAd {
 
-    static final String TAG = AutoAdConstants.TAG;
+    static final String TAG = AutoAdConstants.LOG_TAG;
 
     static final int STATE_IDLE = 0;
     static final int STATE_PENDING = 1;
@@ -125,6 +125,11 @@ public class TopFloatAd {
             return;
         }
         stateName(state);
+        if (state == STATE_DONE) {
+            // requestAd refuses it with 104.
+            requestAd("scheduled");
+            return;
+        }
         scheduleShow(rule.showDelaySeconds);
     }
 
@@ -542,7 +547,7 @@ public class TopFloatAd {
                         },
                         new TopFloatAdCloseListener() {
                             @Override
-                            public void onClose(final int reason) {
+                            public void onClosed(final int reason) {
                                 // Posted, so the view is removed outside the close listener's own
                                 // call.
                                 TaskScheduler.post(new Runnable() {
