@@ -521,6 +521,11 @@ public class TopFloatAd {
                                         new Runnable() {
                                             @Override
                                             public void run() {
+                                                // An error from an earlier request's binder is
+                                                // ignored.
+                                                if (!isSameRequest(requestKey)) {
+                                                    return;
+                                                }
                                                 // Posted, so the close runs after this binder
                                                 // callback has returned.
                                                 closeLater(errorCode);
@@ -534,9 +539,10 @@ public class TopFloatAd {
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                // An exposure that arrives after the ad has closed
-                                                // is ignored.
-                                                if (state != STATE_SHOWING) {
+                                                // An exposure that arrives after the ad has closed,
+                                                // or from an earlier request's binder, is ignored.
+                                                if (state != STATE_SHOWING
+                                                        || !isSameRequest(requestKey)) {
                                                     stateName(state);
                                                     return;
                                                 }
