@@ -1,8 +1,5 @@
 package com.qq.e.comm.plugin;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.ArrayDeque;
 import java.util.Queue;
 
@@ -28,7 +25,7 @@ public final class NativeAdLoader {
 
   public static void load(final String posId, final Listener listener) {
     final Integer failure = FAILURES.poll();
-    new Handler(Looper.getMainLooper()).post(new Runnable() {
+    TaskScheduler.post(new Runnable() {
       @Override
       public void run() {
         if (failure != null) {

@@ -1,9 +1,6 @@
 package com.qq.e.comm.plugin.autoad;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 
 import com.qq.e.comm.plugin.autoad.config.AutoAdConfig;
@@ -15,8 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-
-import java.time.Duration;
 
 /**
  * The start command: plays the app that loads the plug-in. Run it with
@@ -35,7 +30,7 @@ public class TopFloatAdExample {
     AutoAdRule rule = AutoAdConfig.getInstance().getRule(1);
     int seconds = rule == null ? 30 : rule.showDelaySeconds + rule.displaySeconds + 1;
     for (int i = 1; i <= seconds; i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      AutoAdManagerTest.idle(1000);
       View layout = AutoAdManagerTest.adLayout(activity);
       if (layout != null) {
         System.out.println(i + " s: ad on screen at left=" + layout.getLeft() + " top="

@@ -23,12 +23,10 @@ public final class TopFloatAdRequester {
   public static final class RequestContext {
     public final String requestKey;
     private final AutoAdRule rule;
-    private final String configKey;
 
     private RequestContext(AutoAdRule rule, String requestKey) {
       this.rule = rule;
       this.requestKey = requestKey;
-      this.configKey = rule.getConfigKey();
     }
 
     public static RequestContext create(AutoAdRule rule, String requestKey) {
@@ -36,7 +34,7 @@ public final class TopFloatAdRequester {
     }
 
     public String getConfigKey() {
-      return configKey;
+      return rule.getConfigKey();
     }
   }
 
