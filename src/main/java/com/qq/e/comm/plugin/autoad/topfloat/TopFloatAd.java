@@ -65,7 +65,7 @@ public class TopFloatAd {
     /**
      * Set only when the ad reports exposure, in showAd. Close reads it to choose DONE over IDLE.
      */
-    private boolean closeRequested;
+    private boolean exposed;
     private Activity activity;
     /**
      * 0 means no callbacks are registered. Otherwise it holds the activity's orientation taken
@@ -176,7 +176,7 @@ public class TopFloatAd {
      */
     final void onShown() {
         requesting = false;
-        closeRequested = false;
+        exposed = false;
         state = STATE_SHOWING;
         if (container != null) {
             registerCallbacks(container.getActivity());
@@ -587,7 +587,7 @@ public class TopFloatAd {
     private void showAd(String requestKey, AutoAdRule rule) {
         cancelTimeout();
         // From this point a close moves to DONE instead of IDLE.
-        closeRequested = true;
+        exposed = true;
         AutoAdStatHelper.report(5, 0, null);
         // Exposure replaces the 5 s timeout with the display timer. For example, displaySeconds 8
         // closes with scene 2 after 8000 ms.
@@ -635,9 +635,9 @@ public class TopFloatAd {
                     }
                     return;
                 }
-                // Read before closeRequested is cleared below. It decides DONE (the ad was
+                // Read before exposed is cleared below. It decides DONE (the ad was
                 // exposed) versus IDLE (closed before exposure).
-                boolean hasShow = closeRequested;
+                boolean hasShow = exposed;
                 unregisterCallbacks();
                 cancelTimeout();
                 cancelHide();
@@ -649,7 +649,7 @@ public class TopFloatAd {
                     loadedAd.destroy();
                     loadedAd = null;
                 }
-                closeRequested = false;
+                exposed = false;
                 TopFloatAd.this.requestKey = null;
                 if (hasShow) {
                     state = STATE_DONE;
