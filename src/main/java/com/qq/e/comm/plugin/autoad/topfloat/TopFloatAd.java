@@ -94,19 +94,15 @@ public class TopFloatAd {
         // A disabled config or a missing rule also tears down anything pending or showing, but
         // only later, through expireLater.
         if (!globalEnabled || rule == null) {
-            stateName(state);
             cancel();
             return;
         }
         if (state == STATE_IDLE) {
             scheduleShow(rule.showDelaySeconds);
-            return;
         }
-        stateName(state);
     }
 
     public void cancel() {
-        stateName(state);
         // Cancel uses scene 3, and the expiry runs on a later scheduler turn, not inside this
         // call.
         expireLater(3);
@@ -124,7 +120,6 @@ public class TopFloatAd {
         if (rule == null) {
             return;
         }
-        stateName(state);
         if (state == STATE_DONE) {
             // requestAd refuses it with 104.
             requestAd("scheduled");
@@ -272,7 +267,6 @@ public class TopFloatAd {
     private void scheduleShow(int delaySecond) {
         // Only IDLE schedules, so calling again while PENDING does not restart the timer.
         if (state != STATE_IDLE) {
-            stateName(state);
             return;
         }
         // 基准时间 + 延迟时间 - 当前时间；基准时间无效时用当前时间代替，等价于从现在开始计时
@@ -301,7 +295,6 @@ public class TopFloatAd {
                                 // that has already run.
                                 showTask = null;
                                 if (state != STATE_PENDING) {
-                                    stateName(state);
                                     return;
                                 }
                                 requestAd("scheduled");
@@ -322,7 +315,6 @@ public class TopFloatAd {
                     return;
                 }
                 if (state != STATE_PENDING) {
-                    stateName(state);
                     return;
                 }
                 if (!AutoAdConfig.getInstance().isConfigValid()) {
@@ -385,7 +377,6 @@ public class TopFloatAd {
                                             // destroyed and reported as 305.
                                             if (state != STATE_PENDING
                                                     || !isSameRequest(requestKey)) {
-                                                stateName(state);
                                                 if (loadedAd != null) {
                                                     loadedAd.destroy();
                                                 }
@@ -393,7 +384,6 @@ public class TopFloatAd {
                                                 return;
                                             }
                                             requesting = false;
-                                            loadedAd.getResultCode();
                                             AutoAdStatHelper.report(3, loadedAd.getResultCode(), null);
                                             onAdLoaded(context, loadedAd);
                                         }
@@ -408,7 +398,6 @@ public class TopFloatAd {
                                         public void run() {
                                             if (state != STATE_PENDING
                                                     || !isSameRequest(requestKey)) {
-                                                stateName(state);
                                                 return;
                                             }
                                             requesting = false;
@@ -447,7 +436,6 @@ public class TopFloatAd {
                 // changed while the ad loaded. Every failing branch must destroy the loaded ad
                 // before resetting.
                 if (state != STATE_PENDING || !isSameRequest(requestKey)) {
-                    stateName(state);
                     loadedAd.destroy();
                     AutoAdStatHelper.report(8, 305, null);
                     return;
@@ -543,7 +531,6 @@ public class TopFloatAd {
                                                 // or from an earlier request's binder, is ignored.
                                                 if (state != STATE_SHOWING
                                                         || !isSameRequest(requestKey)) {
-                                                    stateName(state);
                                                     return;
                                                 }
                                                 showAd(requestKey, rule);
@@ -630,9 +617,6 @@ public class TopFloatAd {
             @Override
             public void run() {
                 if (state != STATE_SHOWING) {
-                    if (stat) {
-                        stateName(state);
-                    }
                     return;
                 }
                 // Read before exposed is cleared below. It decides DONE (the ad was
@@ -667,7 +651,6 @@ public class TopFloatAd {
 
     private void scheduleRetry(int errorCode, AutoAdRule rule) {
         if (state != STATE_PENDING) {
-            stateName(state);
             return;
         }
         // Only errors 301 to 304 are retried; any other failure returns to IDLE.
@@ -691,7 +674,6 @@ public class TopFloatAd {
                             public void run() {
                                 retryTask = null;
                                 if (state != STATE_PENDING) {
-                                    stateName(state);
                                     return;
                                 }
                                 requestAd("retry");

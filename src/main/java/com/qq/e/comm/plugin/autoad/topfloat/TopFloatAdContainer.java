@@ -52,8 +52,7 @@ public final class TopFloatAdContainer {
         if (parent != null) {
           parent.removeView(layout);
         }
-      } catch (Throwable t) {
-        t.getMessage();
+      } catch (Throwable ignored) {
       }
     }
     // With both fields cleared, show() does nothing and getActivity() returns null until attach()
@@ -107,15 +106,13 @@ public final class TopFloatAdContainer {
     params.topMargin = result.top;
     try {
       ((ViewGroup) decorView).addView(newLayout, params);
-    } catch (Throwable t) {
-      t.getMessage();
+    } catch (Throwable ignored) {
       return 504;
     }
     // The fields are set only after addView succeeds, so a failed attach leaves them as they were.
     this.activityRef = new WeakReference<>(activity);
     this.layout = newLayout;
     this.topOffset = result.top;
-    activity.getClass().getSimpleName();
     return 0;
   }
 

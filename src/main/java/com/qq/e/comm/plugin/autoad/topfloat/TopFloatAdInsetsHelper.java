@@ -144,8 +144,7 @@ public final class TopFloatAdInsetsHelper {
       Rect visibleRect = new Rect();
       decorView.getWindowVisibleDisplayFrame(visibleRect);
       insets.top = Math.max(visibleRect.top, 0);
-    } catch (Throwable t) {
-      t.getMessage();
+    } catch (Throwable ignored) {
     }
     return insets;
   }

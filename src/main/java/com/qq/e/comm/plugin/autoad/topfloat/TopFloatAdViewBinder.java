@@ -78,8 +78,7 @@ public final class TopFloatAdViewBinder {
         callback.onError(402);
         return;
       }
-    } catch (Throwable t) {
-      t.getMessage();
+    } catch (Throwable ignored) {
       callback.onError(401);
       return;
     }
