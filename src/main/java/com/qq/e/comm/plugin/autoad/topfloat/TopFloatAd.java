@@ -227,21 +227,6 @@ public class TopFloatAd {
         close(false, scene(activity), 0);
     }
 
-    static String stateName(int state) {
-        switch (state) {
-            case STATE_IDLE:
-                return "IDLE";
-            case STATE_PENDING:
-                return "PENDING";
-            case STATE_SHOWING:
-                return "SHOWING";
-            case STATE_DONE:
-                return "DONE";
-            default:
-                return "UNKNOWN(" + state + ")";
-        }
-    }
-
     public void onActivityChanged(Activity activity) {
         // Any other activity coming to the top closes the ad with scene 4.
         if (state == STATE_SHOWING
